@@ -9,6 +9,7 @@ import android.util.Log;
 import com.renmevex.gamesdk.constants.Action;
 import com.renmevex.gamesdk.entities.GCHandler;
 import com.renmevex.gamesdk.interfaces.GameControlSDKInterface;
+import com.renmevex.gamesdk.jni.GameControlJNIInterface;
 import com.renmevex.gamesdk.receivers.WifiReceiver;
 import com.renmevex.gamesdk.receivers.WifiReceiverDelegate;
 import com.renmevex.gamesdk.utils.QRCodeUtil;
@@ -30,12 +31,12 @@ import org.json.JSONObject;
  * GameControlSDKInterface. The methods under the JNI banner have the same signatures as
  * GameControlJNIInterface.
  */
-public class GameControlSDK implements RenmevexWebSocketCallback, WifiReceiverDelegate, GCWebPaySDKCallback {
+public class GameControlSDK implements RenmevexWebSocketCallback, WifiReceiverDelegate, GCWebPaySDKCallback, GameControlJNIInterface {
 
     /**
      * Filled lazily by getInstance.
      */
-    private GameControlSDK gameControlSDK = null;
+    private static GameControlSDK gameControlSDK = null;
     private boolean isRunningWebServer = false;
     /**
      * Holds one GCHandler per connected client ip. An entry is added on connect, and the first
@@ -75,7 +76,7 @@ public class GameControlSDK implements RenmevexWebSocketCallback, WifiReceiverDe
         paySDK.initizal();
     }
 
-    public GameControlSDK getInstance(String mShareLibName, Context context){
+    public static GameControlSDK getInstance(String mShareLibName, Context context){
         if (gameControlSDK==null){
             gameControlSDK=new GameControlSDK(mShareLibName,context);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.renmevex.plugin.interfaces.RenmevexWebServerPlugin;
 import com.renmevex.webserver.entities.HtmlData;
 import com.renmevex.webserver.interfaces.RenmevexWebSocketCallback;
 import com.renmevex.webserver.utils.AssetsUtil;
@@ -26,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RenmevexWebServer {
+public class RenmevexWebServer implements RenmevexWebServerPlugin {
     private static RenmevexWebServer instance;
 
     private Context context;

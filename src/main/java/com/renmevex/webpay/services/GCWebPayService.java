@@ -13,8 +13,17 @@ import org.json.JSONObject;
 
 public class GCWebPayService{
 
-    private static final String WEB_PAY_UNIFIEDORDER_URL = "http://pay.webpay.example/index/wxjsapi/unifiedOrder";
-    private static final String WEB_PAY_SEARCHORDER_URL = "http://pay.webpay.example/index/wxjsapi/searchOrder";
+    /**
+     * The system property that sets the pay server's base address, read at each request.
+     */
+    public static final String WEB_PAY_SERVER_PROPERTY = "webpay.server";
+    private static final String WEB_PAY_SERVER = "http://pay.webpay.example";
+    private static final String WEB_PAY_UNIFIEDORDER_PATH = "/index/wxjsapi/unifiedOrder";
+    private static final String WEB_PAY_SEARCHORDER_PATH = "/index/wxjsapi/searchOrder";
+
+    private static String url(String path) {
+        return System.getProperty(WEB_PAY_SERVER_PROPERTY, WEB_PAY_SERVER) + path;
+    }
 
     public void unifiedOrder(final String openid, String pay_firm, String appid, String channelId, final String goodsId, final int num, final GCUnifiedOrderCallback callback){
 
@@ -26,7 +35,7 @@ public class GCWebPayService{
         params.put("goodsId",goodsId);
         params.put("num",String.valueOf(num));
 
-        HttpHelper.getInstance().sendHttpRequest(WEB_PAY_UNIFIEDORDER_URL, params, new HttpRequestListener() {
+        HttpHelper.getInstance().sendHttpRequest(url(WEB_PAY_UNIFIEDORDER_PATH), params, new HttpRequestListener() {
             @Override
             public void onSuccess(String resultStr) {
                 JSONObject jsondata;
@@ -57,7 +66,7 @@ public class GCWebPayService{
     public void searchOrder(final String searchID, final GCSearchOrderCallback callback){
         Map<String, String> params = new HashMap<>();
         params.put("search_id", searchID);
-        HttpHelper.getInstance().sendHttpRequest(WEB_PAY_SEARCHORDER_URL, params, new HttpRequestListener() {
+        HttpHelper.getInstance().sendHttpRequest(url(WEB_PAY_SEARCHORDER_PATH), params, new HttpRequestListener() {
             @Override
             public void onSuccess(String resultStr) {
                 try {

@@ -57,9 +57,13 @@ public class HttpHelper {
         return Executors.newCachedThreadPool();
     }
 
+    /**
+     * Each request gets its own handler, so its answer reaches its own listener.
+     */
     @SuppressWarnings("rawtypes")
     @SuppressLint("HandlerLeak")
-    private Handler handler = new Handler(){
+    private Handler newHandler(final HttpRequestListener mRequestListener) {
+        return new Handler(Looper.getMainLooper()){
         @SuppressWarnings({ "unchecked" })
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -77,15 +81,15 @@ public class HttpHelper {
             }
         };
     };
+    }
 
-    private HttpRequestListener mRequestListener = null;
     /**
      * post 方式请求url，获取json文件
      * @param url
      * @param listener
      */
     public void sendHttpRequest(final String url, final Map<String, String> params, HttpRequestListener listener) {
-       mRequestListener = listener;
+       final Handler handler = newHandler(listener);
        threadPool.submit(new Runnable() {
            @Override
            public void run() {
