@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.renmevex.gamesdk.interfaces.GameControlSDKInterface;
+import com.renmevex.webserver.interfaces.RenmevexWebSocketCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,7 +26,7 @@ import java.util.function.BooleanSupplier;
  * The game's side in tests: records every event as one line, and waits for events while running
  * the main looper, where they are delivered.
  */
-public class RecordingGame implements GameControlSDKInterface {
+public class RecordingGame implements GameControlSDKInterface, RenmevexWebSocketCallback {
     public final List<String> events = new ArrayList<>();
 
     public static void await(BooleanSupplier condition) {
