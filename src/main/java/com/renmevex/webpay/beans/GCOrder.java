@@ -4,7 +4,8 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * A stored order. status: 0 unfinished, 1 paid, 2, 3 (cancelled) and -1 failed.
+ * A stored order. status: 0 unfinished, 1 paid, 3 cancelled; 2 and -1 are the other final
+ * answers of the pay server.
  */
 @DatabaseTable(tableName = "gcorder")
 public class GCOrder {
