@@ -112,10 +112,13 @@ public class GameControlSDK implements RenmevexWebSocketCallback, WifiReceiverDe
 /*************************JNI内容*******************/
 
     public byte[] onBuildQRCodeImage(int width,int height) {
-        // Returns the connect QR code as PNG bytes. The quality value 100 is ignored for PNG,
-        // which is lossless.
+        // Returns the connect QR code as PNG bytes, or null while the server has reported no host.
+        // The quality value 100 is ignored for PNG, which is lossless.
         Log.d("GameControlSDK","onBuildQRCodeImage "+width+":"+height);
         Bitmap mBitmap = buildQRCodeForConnect(width, height);
+        if (mBitmap == null){
+            return null;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
@@ -306,29 +309,38 @@ public class GameControlSDK implements RenmevexWebSocketCallback, WifiReceiverDe
 	
 	@Override
     public void onUnifiedOrder(String openid ,String orderid, String params, String goodsId, int num){
-        // The payment callbacks forward without a null check, so startServer must have set
-        // callback before any payment result arrives.
-        callback.onUnifiedOrderSuccess(openid,orderid,params,goodsId,num);
+        // A payment result that arrives before startServer has set callback is not forwarded.
+        if (callback!=null){
+            callback.onUnifiedOrderSuccess(openid,orderid,params,goodsId,num);
+        }
     }
 
     @Override
     public void onUnifiedOrderFailed(String openid,int errorCode,String errMessage){
-        callback.onUnifiedOrderFailed(openid,errorCode,errMessage);
+        if (callback!=null){
+            callback.onUnifiedOrderFailed(openid,errorCode,errMessage);
+        }
     }
 
     @Override
     public void onPayOrderSuccess(String openid,String orderid, String goodsId, int num){
-        callback.onPayOrderSuccess(openid,orderid,goodsId,num);
+        if (callback!=null){
+            callback.onPayOrderSuccess(openid,orderid,goodsId,num);
+        }
     }
 
     @Override
     public void onPayOrderFailed(String openid, String orderid, String goodsId, int num){
-        callback.onPayOrderFailed(openid,orderid,goodsId,num);
+        if (callback!=null){
+            callback.onPayOrderFailed(openid,orderid,goodsId,num);
+        }
     }
 
     @Override
     public void onPayMissingOrderSuccess(String openid,String orderid, String goodsId, int num){
-        callback.onPayMissingOrderSuccess(openid,orderid,goodsId,num);
+        if (callback!=null){
+            callback.onPayMissingOrderSuccess(openid,orderid,goodsId,num);
+        }
     }
 
     private GameControlSDKInterface callback;

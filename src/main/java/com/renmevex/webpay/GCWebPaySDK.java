@@ -39,9 +39,7 @@ public class GCWebPaySDK implements GCUnifiedOrderCallback {
 
     private Context mContext;
     private GCWebPaySDKCallback mCallback;
-    private Timer searchOrderTimer;
     private TimerTask searchOrderTimerTask;
-    private int searchOrderTimeCount;
     /**
      * A Handler built without a Looper binds to the creating thread's looper. The SDK must
      * therefore be constructed on a thread with a Looper, and callbacks run there.
@@ -175,12 +173,21 @@ public class GCWebPaySDK implements GCUnifiedOrderCallback {
 
         if (order != null) {
             GCOrder theOrder = order;
-            searchOrderTimeCount = 0;
-            // Each call replaces the shared timer and resets the shared counter.
-            searchOrderTimer = new Timer();
+            // Each call has its own timer and counter, so overlapping checks do not meet.
+            Timer searchOrderTimer = new Timer();
             searchOrderTimerTask = new TimerTask() {
+                private int searchOrderTimeCount = 0;
+
                 @Override
                 public void run() {
+                    // Give up once the total polling time reaches the allowed duration. The
+                    // counter advances whether or not earlier searches have answered, so the limit
+                    // bounds the number of searches issued; the last search's answer decides.
+                    searchOrderTimeCount += interval;
+                    boolean last = searchOrderTimeCount >= during;
+                    if (last) {
+                        searchOrderTimer.cancel();
+                    }
                     service.searchOrder(searchId, new GCSearchOrderCallback() {
                         @Override
                         public void onSearchOrderInfoSuccess(String searchid, int orderStatus) {
@@ -218,29 +225,24 @@ public class GCWebPaySDK implements GCUnifiedOrderCallback {
                                 } catch (SQLException e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                // A status that is not final counts as a failed search.
+                                onSearchOrderInfoFailed(searchid, orderStatus, null);
                             }
                         }
 
                         @Override
                         public void onSearchOrderInfoFailed(String searchid, int errorCode, String errMessage) {
-
+                            if (last) {
+                                HashMap<String, Object> obj = new HashMap<String, Object>();
+                                obj.put("openid", theOrder.getOpenId());
+                                obj.put("searchid", searchId);
+                                obj.put("goodsid", theOrder.getGoodsID());
+                                obj.put("num", theOrder.getNum());
+                                handler.sendMessage(Message.obtain(handler, HANDLE_WHAT_PAY_FAILED, obj));
+                            }
                         }
                     });
-
-                    // Give up once the total polling time reaches the allowed duration
-                    searchOrderTimeCount += interval;
-                    // The counter advances whether or not the search has answered. The limit
-                    // therefore bounds the number of searches issued, not the replies received.
-                    if (searchOrderTimeCount >= during) {
-                        searchOrderTimer.cancel();
-
-                        HashMap<String, Object> obj = new HashMap<String, Object>();
-                        obj.put("openid", theOrder.getOpenId());
-                        obj.put("searchid", searchId);
-                        obj.put("goodsid", theOrder.getGoodsID());
-                        obj.put("num", theOrder.getNum());
-                        handler.sendMessage(Message.obtain(handler, HANDLE_WHAT_PAY_FAILED, obj));
-                    }
                 }
             };
 

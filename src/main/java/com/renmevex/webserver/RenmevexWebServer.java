@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RenmevexWebServer implements RenmevexWebServerPlugin {
     private static RenmevexWebServer instance;
@@ -34,7 +35,7 @@ public class RenmevexWebServer implements RenmevexWebServerPlugin {
     private AssetsUtil assetsUtil;
     private AsyncHttpServer httpServer;
     private RenmevexWebSocketCallback callback;
-    private Map<String, WebSocket> socketMap = new HashMap<>();
+    private Map<String, WebSocket> socketMap = new ConcurrentHashMap<>();
     private String webDocumentPath;
     private int port;
     private String ssid;
@@ -115,7 +116,7 @@ public class RenmevexWebServer implements RenmevexWebServerPlugin {
             @Override
             public void onConnected(final WebSocket webSocket, AsyncHttpServerRequest request) {
                 AsyncNetworkSocket socketConverted = (AsyncNetworkSocket)Util.getWrappedSocket(webSocket.getSocket(), AsyncNetworkSocket.class);
-                final String ip = socketConverted.getRemoteAddress().getAddress().getHostName();
+                final String ip = socketConverted.getRemoteAddress().getAddress().getHostAddress();
 
                 socketMap.put(ip, webSocket);
                 Logger.log("有客户端连接上了:"+ip);
@@ -243,7 +244,9 @@ public class RenmevexWebServer implements RenmevexWebServerPlugin {
      */
     public void sendMessage(String ip, String message) {
         WebSocket webSocket = this.socketMap.get(ip);
-        webSocket.send(message);
+        if (webSocket != null) {
+            webSocket.send(message);
+        }
     }
     /**
      * 广播消息给所有连接的客户端
@@ -252,7 +255,7 @@ public class RenmevexWebServer implements RenmevexWebServerPlugin {
     public void sendMessage(String message) {
         for(Map.Entry<String, WebSocket> entry : socketMap.entrySet()){
             String ip = entry.getKey();
-            WebSocket webSocket = this.socketMap.get(ip);
+            WebSocket webSocket = entry.getValue();
             webSocket.send(message);
         }
     }

@@ -1,6 +1,7 @@
 package com.renmevex.gamesdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -83,7 +84,7 @@ public class GameControlSDKTest {
         setSSID(ssid);
         NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(networkInfo).setExtraInfo("\"" + ssid + "\"");
+        shadowOf(networkInfo).setExtraInfo(ssid == null ? null : "\"" + ssid + "\"");
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo);
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -174,7 +175,10 @@ public class GameControlSDKTest {
 
     @Test
     public void qrCodeHoldsTheConnectUrlOfTheRunningServer() throws Exception {
-        start(new GameControlSDK("game", context));
+        GameControlSDK mSdk = new GameControlSDK("game", context);
+        jni.setDelegate(mSdk);
+        assertNull(jni.buildQRCodeImage(240, 240));
+        start(mSdk);
 
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(jni.buildQRCodeImage(240, 240)));
         int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
@@ -187,6 +191,7 @@ public class GameControlSDKTest {
     public void newWifiNetworkRestartsTheServerAndTheSameOneDoesNot() throws IOException {
         start(new GameControlSDK("game", context));
 
+        broadcastWifiConnected(null);
         broadcastWifiConnected("lab");
         assertEquals(1, startCount());
         broadcastWifiConnected("home");

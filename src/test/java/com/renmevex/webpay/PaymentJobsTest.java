@@ -1,6 +1,7 @@
 package com.renmevex.webpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
@@ -114,7 +116,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void placedOrderIsStoredUnpaidAndReportedAndARefusalIsReported() throws SQLException {
+    public void placedOrderIsStoredUnpaidAndReportedAndARefusalIsReported() throws SQLException, IOException {
         orderAnswer = "{\"Status\":1,\"Result\":{\"search_id\":\"S1\",\"parameters\":\"P1\"}}";
         jni.unifiedOrder("u1", "wx", "app", "2004", "g1", 2);
         game.waitFor("ordered u1 S1 P1 g1 2");
@@ -126,6 +128,12 @@ public class PaymentJobsTest {
         orderAnswer = "{\"Status\":0,\"ErrCode\":7,\"ErrMsg\":\"no such goods\"}";
         jni.unifiedOrder("u2", "wx", "app", "2004", "g9", 1);
         game.waitFor("orderFailed u2 7 no such goods");
+
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(GCWebPayService.WEB_PAY_SERVER_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        jni.unifiedOrder("u3", "wx", "app", "2004", "g1", 1);
+        RecordingGame.await(() -> game.events.stream().anyMatch(e -> e.startsWith("orderFailed u3 1001 ")));
     }
 
     @Test
@@ -135,6 +143,13 @@ public class PaymentJobsTest {
         jni.checkOrderStatus("S1");
         game.waitFor("paid u1 S1 g1 2");
         assertEquals(1, status("S1"));
+
+        store("L");
+        statuses.put("L", 1);
+        paySDK().checkOrderStatus("L", 50, 50);
+        game.waitFor("paid u1 L g1 2");
+        RecordingGame.idleFor(200);
+        assertFalse(game.events.contains("payFailed u1 L g1 2"));
     }
 
     @Test
@@ -150,11 +165,17 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void checkWithoutFinalStatusInTimeFailsAndUnknownIdGivesNothing() throws SQLException {
+    public void checkWithoutFinalStatusInTimeFailsOnceEvenWhenChecksOverlapAndUnknownIdGivesNothing() throws SQLException {
         store("S1");
+        store("S2");
         statuses.put("S1", 0);
-        paySDK().checkOrderStatus("S1", 150, 50);
+        GCWebPaySDK paySDK = paySDK();
+        paySDK.checkOrderStatus("S1", 150, 50);
+        paySDK.checkOrderStatus("S2", 150, 50);
         game.waitFor("payFailed u1 S1 g1 2");
+        game.waitFor("payFailed u1 S2 g1 2");
+        RecordingGame.idleFor(300);
+        assertEquals(1, game.events.stream().filter(e -> e.equals("payFailed u1 S1 g1 2")).count());
         assertEquals(0, status("S1"));
 
         int events = game.events.size();
@@ -174,6 +195,19 @@ public class PaymentJobsTest {
 
     @Test
     public void creatingTheSDKRechecksEachUnfinishedOrder() throws SQLException {
+        store("C");
+        statuses.put("C", 1);
+        // Not started: the recheck's answer has no game to reach yet.
+        new GameControlSDK("game", context);
+        RecordingGame.await(() -> {
+            try {
+                return status("C") == 1;
+            } catch (SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+        RecordingGame.idleFor(100);
+
         store("A");
         store("B");
         statuses.put("A", 1);

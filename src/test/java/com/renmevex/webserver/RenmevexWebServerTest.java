@@ -47,6 +47,7 @@ public class RenmevexWebServerTest {
             assertEquals("to all", client.receive());
         }
         game.waitFor("disconnected " + ip);
+        server.sendMessage(ip, "to a client that left");
         server.stopServer();
     }
 }

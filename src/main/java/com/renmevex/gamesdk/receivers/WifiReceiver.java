@@ -24,9 +24,9 @@ public class WifiReceiver extends BroadcastReceiver {
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            // Only a connected Wi-Fi network triggers the callback, so disconnects and other
-            // network types are ignored.
-            if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED) {
+            // Only a connected Wi-Fi network that reports its name triggers the callback, so
+            // disconnects, other network types and a missing extra info are ignored.
+            if (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED && networkInfo.getExtraInfo() != null) {
                 // Every double quote is removed, so "\"lab\"" becomes lab.
                 String ssid = networkInfo.getExtraInfo().replaceAll("\"", "");
                 if (delegate != null) {

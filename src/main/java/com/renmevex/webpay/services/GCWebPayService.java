@@ -53,12 +53,13 @@ public class GCWebPayService{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onUnifiedOrderFailed(openid, HttpHelper.ExceptionCode.ExceptionCode_Other, e.getMessage());
                 }
             }
 
             @Override
             public void onError(int errorCode, String message) {
-
+                callback.onUnifiedOrderFailed(openid, errorCode, message);
             }
         });
     }
@@ -82,12 +83,13 @@ public class GCWebPayService{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onSearchOrderInfoFailed(searchID, HttpHelper.ExceptionCode.ExceptionCode_Other, e.getMessage());
                 }
             }
 
             @Override
             public void onError(int errorCode, String message) {
-
+                callback.onSearchOrderInfoFailed(searchID, errorCode, message);
             }
         });
 

@@ -144,18 +144,14 @@ public class HttpHelper {
         return response;
     }
 
-    private static String readInputStream(InputStream inputStream) {
+    private static String readInputStream(InputStream inputStream) throws IOException {
         StringBuffer sbf = new StringBuffer();
-        try {
-            InputStreamReader isr = new InputStreamReader(inputStream, "utf-8");
-            BufferedReader br = new BufferedReader(isr);
-            String mReadLine = null;
-            while ((mReadLine = br.readLine()) != null)
-            {
-                sbf.append(mReadLine);
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        InputStreamReader isr = new InputStreamReader(inputStream, "utf-8");
+        BufferedReader br = new BufferedReader(isr);
+        String mReadLine = null;
+        while ((mReadLine = br.readLine()) != null)
+        {
+            sbf.append(mReadLine);
         }
         return sbf.toString();
     }
