@@ -254,7 +254,6 @@ public class RenmevexWebServer implements RenmevexWebServerPlugin {
      */
     public void sendMessage(String message) {
         for(Map.Entry<String, WebSocket> entry : socketMap.entrySet()){
-            String ip = entry.getKey();
             WebSocket webSocket = entry.getValue();
             webSocket.send(message);
         }

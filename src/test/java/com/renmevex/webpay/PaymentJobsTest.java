@@ -104,9 +104,13 @@ public class PaymentJobsTest {
         DatabaseHelper.getHelper(context).getOrderDao().create(new GCOrder("u1", searchId, "g1", 2, "P", 0));
     }
 
-    private int status(String searchId) throws SQLException {
-        return Integer.parseInt(DatabaseHelper.getHelper(context).getOrderDao()
-                .queryRaw("SELECT status FROM gcorder WHERE searchid = ?", searchId).getFirstResult()[0]);
+    private int status(String searchId) {
+        try {
+            return Integer.parseInt(DatabaseHelper.getHelper(context).getOrderDao()
+                    .queryRaw("SELECT status FROM gcorder WHERE searchid = ?", searchId).getFirstResult()[0]);
+        } catch (SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private GCWebPaySDK paySDK() {
@@ -199,13 +203,7 @@ public class PaymentJobsTest {
         statuses.put("C", 1);
         // Not started: the recheck's answer has no game to reach yet.
         new GameControlSDK("game", context);
-        RecordingGame.await(() -> {
-            try {
-                return status("C") == 1;
-            } catch (SQLException e) {
-                throw new AssertionError(e);
-            }
-        });
+        RecordingGame.await(() -> status("C") == 1);
         RecordingGame.idleFor(100);
 
         store("A");
@@ -215,13 +213,7 @@ public class PaymentJobsTest {
         GameControlSDK rechecking = start();
         try {
             game.waitFor("missingPaid u1 A g1 2");
-            RecordingGame.await(() -> {
-                try {
-                    return status("A") == 1 && status("B") == 2;
-                } catch (SQLException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            RecordingGame.await(() -> status("A") == 1 && status("B") == 2);
             assertTrue(game.events.stream().noneMatch(e -> e.startsWith("missingPaid u1 B")));
         } finally {
             rechecking.stopServer();
