@@ -36,8 +36,8 @@ public interface GameControlSDKInterface {
 
 
     /**
-     * Payment results are forwarded with no null check, so an implementation must be in place
-     * before any order is placed.
+     * Payment results reach the game only once startServer has set it as the callback; a result
+     * that arrives before that is dropped.
      */
     void onUnifiedOrderSuccess(String openid ,String orderid, String params, String goodsId, int num);
     void onUnifiedOrderFailed(String openid,int errorCode,String errMessage);
