@@ -115,7 +115,7 @@ public class RenmevexWebServer implements RenmevexWebServerPlugin {
         httpServer.websocket("/socket", new AsyncHttpServer.WebSocketRequestCallback() {
             @Override
             public void onConnected(final WebSocket webSocket, AsyncHttpServerRequest request) {
-                AsyncNetworkSocket socketConverted = (AsyncNetworkSocket)Util.getWrappedSocket(webSocket.getSocket(), AsyncNetworkSocket.class);
+                AsyncNetworkSocket socketConverted = Util.getWrappedSocket(webSocket.getSocket(), AsyncNetworkSocket.class);
                 final String ip = socketConverted.getRemoteAddress().getAddress().getHostAddress();
 
                 socketMap.put(ip, webSocket);
