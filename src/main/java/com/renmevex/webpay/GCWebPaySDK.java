@@ -39,7 +39,6 @@ public class GCWebPaySDK implements GCUnifiedOrderCallback {
 
     private Context mContext;
     private GCWebPaySDKCallback mCallback;
-    private TimerTask searchOrderTimerTask;
     /**
      * A Handler built without a Looper binds to the creating thread's looper. The SDK must
      * therefore be constructed on a thread with a Looper, and callbacks run there.
@@ -175,7 +174,7 @@ public class GCWebPaySDK implements GCUnifiedOrderCallback {
             GCOrder theOrder = order;
             // Each call has its own timer and counter, so overlapping checks do not meet.
             Timer searchOrderTimer = new Timer();
-            searchOrderTimerTask = new TimerTask() {
+            TimerTask searchOrderTimerTask = new TimerTask() {
                 private int searchOrderTimeCount = 0;
 
                 @Override
