@@ -20,6 +20,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.renmevex.RecordingGame;
 import com.renmevex.RecordingGame.Client;
+import com.renmevex.gamesdk.constants.Command;
 import com.renmevex.gamesdk.jni.GameControlJNI;
 
 import java.awt.image.BufferedImage;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * The controller jobs, through GameControlSDK and GameControlJNI as a game joins them.
+ * The controller server, its clients, the QR code and Wi-Fi changes, through GameControlSDK and
+ * GameControlJNI as a game joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameControlSDKTest {
@@ -159,11 +161,11 @@ public class GameControlSDKTest {
             Client second = new Client("127.0.0.2", port);
             String secondIp = connected(2);
 
-            jni.sendCMDToClient(secondIp, 105);
+            jni.sendCMDToClient(secondIp, Command.Left);
             assertEquals("{\"action\":257,\"command\":105}", second.receive());
             jni.sendDataToClient(firstIp, "score 3");
             assertEquals("{\"action\":258,\"data\":\"score 3\"}", first.receive());
-            jni.sendCMDToAllClients(158);
+            jni.sendCMDToAllClients(Command.Back);
             jni.sendDataToAllClients("over");
             for (Client client : new Client[] {first, second}) {
                 assertEquals("{\"action\":257,\"command\":158}", client.receive());

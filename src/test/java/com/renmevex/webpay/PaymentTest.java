@@ -34,11 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The payment jobs, against a pay server that this test runs on loopback. Only here may an order
- * be answered as paid.
+ * Orders placed, checked, cancelled and rechecked, against a pay server that this test runs on
+ * loopback. Only here may an order be answered as paid.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PaymentJobsTest {
+public class PaymentTest {
     private final RecordingGame game = new RecordingGame();
     private final GameControlJNI jni = GameControlJNI.getInstance();
     /**
